@@ -121,8 +121,8 @@ public final class ResourceService extends Service {
             SourceCatalog.Info published = null;
             long largestArchive = 0;
             StringBuilder failures = new StringBuilder();
-            for (String url : Arrays.asList("http://203.0.113.10:8080/hotupdate.zip",
-                    "http://downloads.example/hotupdate.zip")) {
+            for (String url : Arrays.asList(System.getProperty("solrarex.channels",
+                    "http://203.0.113.10:8080/hotupdate.zip,http://downloads.example/hotupdate.zip").split(","))) {
                 try {
                     SourceCatalog.Info info = SourceCatalog.inspect(url, listener);
                     if (published == null) published = info;
