@@ -92,6 +92,8 @@ public class ResourceUpdaterTest {
     }
 
     @Test public void launchDownloadsInstallsAndEntersTheGame() throws Exception {
+        String url = server.url("/hotupdate.zip");
+        System.setProperty("solrarex.channels", url + "," + url.replace("127.0.0.1", "localhost"));
         Activity app = launcher().setup().get();
         Intent game = enterGame(app);
         assertEquals("com.epicgames.ue4.GameActivity", game.getComponent().getClassName());
@@ -100,6 +102,8 @@ public class ResourceUpdaterTest {
         assertTrue(app.isFinishing());
         assertTrue(ResourceState.ready(app));
         assertTrue(server.served.get() >= pack.length);
+        assertTrue("both channels are sampled before the download", server.ranges.indexOf("bytes=0-524287")
+                < server.ranges.lastIndexOf("bytes=0-524287"));
     }
 
     @Test public void callerAskingForAResultGetsResultTwo() throws Exception {
