@@ -83,8 +83,9 @@ public final class FileServer implements Closeable {
         exchange.sendResponseHeaders(status, end - start + 1);
         try (OutputStream body = exchange.getResponseBody()) {
             for (int at = start; at <= end; at += 8192) {
-                body.write(file, at, Math.min(8192, end + 1 - at));
-                served.addAndGet(Math.min(8192, end + 1 - at));
+                int length = Math.min(8192, end + 1 - at);
+                body.write(file, at, length);
+                served.addAndGet(length);
                 if (delayMillis > 0) Thread.sleep(delayMillis);
             }
         } catch (InterruptedException | IOException stopped) {
