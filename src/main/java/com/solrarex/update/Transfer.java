@@ -688,6 +688,8 @@ public final class Transfer {
                 input.close();
             }
         } catch (java.net.SocketTimeoutException e) {
+            // Without another channel left, a timeout stays an ordinary failure that is retried.
+            if (!state.switchOnSlow) throw e;
             throw new SlowChannelException("Download channel stopped responding", e);
         } finally {
             state.connections.remove(connection);

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Serves files from memory on 127.0.0.1 with HEAD, Range, If-Range, ETag and Last-Modified, as
- * nginx does; it can ignore Range or send slowly, as a poor server does.
+ * nginx does; it can ignore Range, send slowly or stall, as a poor server does.
  */
 public final class FileServer implements Closeable {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -27,6 +27,8 @@ public final class FileServer implements Closeable {
     public volatile boolean ignoreRange;
     /** Ranges that start at or past this offset are refused with 503. */
     public volatile long refuseFrom = Long.MAX_VALUE;
+    /** The next range that starts at or past this offset stalls for 16 s before its body. */
+    public volatile long stallFrom = Long.MAX_VALUE;
     /** Pause after every 8 KiB of a body. */
     public volatile int delayMillis;
     private final HttpServer server;
@@ -82,6 +84,10 @@ public final class FileServer implements Closeable {
         }
         exchange.sendResponseHeaders(status, end - start + 1);
         try (OutputStream body = exchange.getResponseBody()) {
+            if (start >= stallFrom) {
+                stallFrom = Long.MAX_VALUE;
+                Thread.sleep(16_000);
+            }
             for (int at = start; at <= end; at += 8192) {
                 int length = Math.min(8192, end + 1 - at);
                 body.write(file, at, length);

@@ -45,6 +45,14 @@ public class TransferTest {
         assertArrayEquals(data, Files.readAllBytes(part.toPath()));
     }
 
+    @Test public void aStalledChunkIsRetriedWhenNoOtherChannelIsLeft() throws IOException {
+        server.stallFrom = CHUNK;
+        File part = new File(folder.getRoot(), "res.part");
+        Transfer.download(Collections.singletonList(server.url("/res.zip")), part,
+                new File(folder.getRoot(), "res.resume"), FileServer.NEVER_PAUSED);
+        assertArrayEquals(data, Files.readAllBytes(part.toPath()));
+    }
+
     @Test public void fallsBackToTheFullStreamWhenRangeIsIgnored() throws IOException {
         server.ignoreRange = true;
         File part = new File(folder.getRoot(), "res.part");
