@@ -77,7 +77,7 @@ public class DownLoader {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-
+                loadingFailure();
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -89,12 +89,20 @@ public class DownLoader {
                 String savePath = contex.getObbDir().getPath();
                 try {
                     is = response.body().byteStream();
+                    // 416 to "bytes=N-" with N the whole size means the saved file is complete.
+                    if (response.code() == 416 && downloadLength == contentLength) {
+                        loadingFinish(fileName);
+                        return;
+                    }
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     File file = new File(savePath, obbname);
-                    // Append mode so new bytes follow the ones already saved.
-                    fos = new FileOutputStream(file, true);
+                    // A 206 answer holds the missing tail and is appended to the bytes already
+                    // saved; a 200 answer holds the whole file and replaces them.
+                    boolean resumed = response.code() == 206;
+                    fos = new FileOutputStream(file, resumed);
                     // Counting from the resume offset keeps the percentage whole-file: with 512k
                     // saved of 1024k, reading 256k more gives 75.
-                    long sum = downloadLength;
+                    long sum = resumed ? downloadLength : 0;
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                         sum += len;
@@ -113,7 +121,7 @@ public class DownLoader {
                     loadingFinish(file.getPath());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e("downloadError", e.getMessage());
+                    Log.e("downloadError", String.valueOf(e.getMessage()));
                     // The partial file is kept, so a later call resumes from its length.
                     loadingFailure();
                 } finally {
@@ -168,6 +176,7 @@ public class DownLoader {
 
                 return fileLength;
             }
+            if (httpResponse != null) httpResponse.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -198,7 +207,15 @@ public class DownLoader {
                 String s_md5 = resp.body().string();
                 if(!s_md5.equals(md5)){
                     file.delete();//删除文件，重新下载
-                    downloadFile(downloadUrl);
+                    // downloadFile loops on the thread it runs on, so it gets a new thread and a
+                    // new dialog, as the first download did.
+                    progress = null;
+                    new Thread(new Runnable() {
+                        public void run() {
+                            downloadFile(downloadUrl);
+                        }
+                    }).start();
+                    return;
                 }
             }catch (IOException ex){
                 ex.printStackTrace();

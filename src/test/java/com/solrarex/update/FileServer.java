@@ -7,6 +7,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +77,16 @@ public final class FileServer implements Closeable {
             if (start >= refuseFrom) {
                 exchange.sendResponseHeaders(503, -1);
                 exchange.close();
+                return;
+            }
+            if (start >= file.length) {
+                // As nginx does, a range past the end gets 416 with a short page.
+                byte[] page = "<html>416 Requested Range Not Satisfiable</html>".getBytes(StandardCharsets.US_ASCII);
+                exchange.getResponseHeaders().set("Content-Type", "text/html");
+                exchange.sendResponseHeaders(416, page.length);
+                try (OutputStream body = exchange.getResponseBody()) {
+                    body.write(page);
+                }
                 return;
             }
             if (!bounds[1].isEmpty()) end = Math.min(end, Integer.parseInt(bounds[1]));

@@ -88,12 +88,23 @@ public class ObbDownloaderTest {
         assertArrayEquals(obb, Files.readAllBytes(saved.toPath()));
     }
 
+    @Test public void wholeObbIsKeptAndAFullAnswerReplacesTheSavedPart() throws Exception {
+        Files.write(saved.toPath(), obb);
+        download(new Intent());
+        assertArrayEquals(obb, Files.readAllBytes(saved.toPath()));
+        Files.write(saved.toPath(), Arrays.copyOf(obb, 100_000));
+        server.ignoreRange = true;
+        download(new Intent());
+        assertArrayEquals(obb, Files.readAllBytes(saved.toPath()));
+    }
+
     @Test public void md5MismatchDownloadsAgainAndAMatchContinues() throws Exception {
         Files.write(saved.toPath(), new byte[100_000]);
         download(new Intent().putExtra("Md5Url", server.url("/main.md5")));
         int resumed = server.ranges.indexOf("bytes=100000-");
         assertTrue(server.ranges.toString(), resumed >= 0 && server.ranges.lastIndexOf("bytes=0-") > resumed);
         assertArrayEquals(obb, Files.readAllBytes(saved.toPath()));
+        assertEquals("the new download shows its progress", 2, ShadowDialog.getShownDialogs().size());
     }
 
     @Test public void openChatShowsThePlayerIdInALongToast() {
