@@ -3,7 +3,7 @@
  * foreground-service intents carrying a PAUSE or RESUME action. While the activity is visible, a
  * handler polls the service's static snapshot every 300 ms and redraws the phase, progress, byte
  * counts and play/pause button from it. Each RESUME records a fresh check id from nextCheck. The
- * game is entered only when a state-4 snapshot carries that same id and ResourceState.ready
+ * game is entered only when a READY snapshot carries that same id and ResourceState.ready
  * agrees. On API 28 and below, storage permission must be granted before any of this starts.
  */
 package com.solrarex.update;
@@ -74,7 +74,7 @@ public final class ResourceActivity extends Activity {
         if (Build.VERSION.SDK_INT <= 28 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissionBlocked = true;
             requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 11910);
-        } else startWorker("com.solrarex.update.RESUME");
+        } else startWorker(ResourceService.RESUME);
     }
 
     /**
@@ -115,13 +115,12 @@ public final class ResourceActivity extends Activity {
                 return;
             }
             // One button does three jobs: it launches when ready, sends PAUSE while the worker is
-            // active, and otherwise sends RESUME, which also serves state 3 where render shows the
+            // active, and otherwise sends RESUME, which also serves ERROR where render shows the
             // retry label.
             ResourceService.Snapshot snapshot = ResourceService.snapshot;
-            // state 4: resources ready; states 0 and 1: worker active
-            if (snapshot.state == 4) enterGame();
-            else startWorker(snapshot.state == 1 || snapshot.state == 0
-                ? "com.solrarex.update.PAUSE" : "com.solrarex.update.RESUME");
+            if (snapshot.state == ResourceService.READY) enterGame();
+            else startWorker(snapshot.state == ResourceService.RUNNING || snapshot.state == ResourceService.CHECKING
+                ? ResourceService.PAUSE : ResourceService.RESUME);
         }});
         commands.addView(pause, new LinearLayout.LayoutParams(dp(48), dp(48)));
 
@@ -154,10 +153,10 @@ public final class ResourceActivity extends Activity {
     }
     private void startWorker(String action) {
         Intent intent = new Intent(this, ResourceService.class).setAction(action);
-        if ("com.solrarex.update.RESUME".equals(action)) {
+        if (ResourceService.RESUME.equals(action)) {
             // Only RESUME gets a new id and overwrites requiredCheck, so just the newest request
             // can trigger a launch; PAUSE carries no id.
-            requiredCheck = ResourceService.nextCheck(); intent.putExtra("com.solrarex.update.CHECK_ID", requiredCheck);
+            requiredCheck = ResourceService.nextCheck(); intent.putExtra(ResourceService.CHECK_ID, requiredCheck);
         }
         startForegroundService(intent);
     }
@@ -165,9 +164,9 @@ public final class ResourceActivity extends Activity {
         if (permissionBlocked) return;
         ResourceService.Snapshot snapshot = ResourceService.snapshot;
         phase.setText(snapshot.phase); detail.setText(snapshot.detail);
-        // Spins only while the total is unknown and the state is neither 2 nor 3, so paused or
-        // failed snapshots show a still bar.
-        progress.setIndeterminate(snapshot.total <= 0 && snapshot.state != 3 && snapshot.state != 2);
+        // Spins only while the total is unknown and the state is neither PAUSED nor ERROR, so
+        // paused or failed snapshots show a still bar.
+        progress.setIndeterminate(snapshot.total <= 0 && snapshot.state != ResourceService.ERROR && snapshot.state != ResourceService.PAUSED);
         if (snapshot.total > 0) {
             // Per-mille progress clamped at 1000; e.g. done 1.5e9 of total 6e9 gives 250 and the
             // text "25.0%   1.50 / 6.00 GB".
@@ -179,20 +178,20 @@ public final class ResourceActivity extends Activity {
             if (snapshot.rate > 0 && snapshot.phase.equals("下载资源")) text += String.format(Locale.US, "   %.2f MB/s", snapshot.rate / 1_000_000.0);
             numbers.setText(text);
         } else numbers.setText("");
-        boolean running = snapshot.state == 1 || snapshot.state == 0;
+        boolean running = snapshot.state == ResourceService.RUNNING || snapshot.state == ResourceService.CHECKING;
         pause.setImageResource(running ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
-        String description = running ? "暂停" : snapshot.state == 3 ? "重试" : "继续";
+        String description = running ? "暂停" : snapshot.state == ResourceService.ERROR ? "重试" : "继续";
         pause.setContentDescription(description);
         pause.setTooltipText(description);
         // Auto-launch needs the ready snapshot to answer this activity's own check while it is
         // resumed and not in picture-in-picture; otherwise the button launches through the same
         // checks in enterGame.
-        if (snapshot.state == 4 && snapshot.checkId == requiredCheck && resumed && !isInPictureInPictureMode()) enterGame();
+        if (snapshot.state == ResourceService.READY && snapshot.checkId == requiredCheck && resumed && !isInPictureInPictureMode()) enterGame();
     }
     private void enterGame() {
         // launching stops render and a click from both starting the game; the other checks verify
         // the snapshot again, since it may have changed since the caller read it.
-        if (launching || requiredCheck == 0 || ResourceService.snapshot.checkId != requiredCheck || ResourceService.snapshot.state != 4
+        if (launching || requiredCheck == 0 || ResourceService.snapshot.checkId != requiredCheck || ResourceService.snapshot.state != ResourceService.READY
             || !ResourceState.ready(this)) return;
         launching = true;
         // A caller that started this for a result gets RESULT_OK with Result 2. Otherwise the
@@ -247,7 +246,7 @@ public final class ResourceActivity extends Activity {
         // Checks the permission itself rather than the results array. A grant starts the worker
         // with a new check id; a denial leaves permissionBlocked set, so render stays frozen and
         // the button asks again.
-        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) { permissionBlocked = false; startWorker("com.solrarex.update.RESUME"); }
+        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) { permissionBlocked = false; startWorker(ResourceService.RESUME); }
         else {
             detail.setText("需要存储权限才能安装游戏资源");
             new AlertDialog.Builder(this).setTitle("存储权限未开启").setMessage("请在应用设置中开启存储权限后重新打开游戏。").setPositiveButton(android.R.string.ok, null).show();

@@ -144,9 +144,9 @@ public final class ResourceService extends Service {
             if (published == null) throw new IOException("暂时无法检查资源更新，请重试。\n" + failures);
             Log.i("SolrarexUpdater", "Published resources " + published.identity());
             final boolean needMain = !ResourceState.checkExisting(this,
-                    "main.11910.com.zalrelio.revolutiou.obb", published, listener);
+                    ResourceState.MAIN, published, listener);
             final boolean needPatch = !ResourceState.checkExisting(this,
-                    "patch.11910.com.zalrelio.revolutiou.obb", published, listener);
+                    ResourceState.PATCH, published, listener);
             Log.i("SolrarexUpdater", "Local resource match main=" + !needMain + " patch=" + !needPatch);
             if (!needMain && !needPatch) {
                 File leftoverRoot = getExternalCacheDir();
