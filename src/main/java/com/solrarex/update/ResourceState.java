@@ -448,11 +448,11 @@ public final class ResourceState {
         }
     }
 
-    static void requireSpace(Context context, File archive, boolean needObb,
+    static void requireSpace(Context context, File archive, boolean needMain,
                              boolean needPatch, long archiveExpected,
                              SourceCatalog.Info info) throws IOException {
         requireMetadata(info);
-        long needed = (needObb ? info.mainSize : 0L) + (needPatch ? info.patchSize : 0L);
+        long needed = (needMain ? info.mainSize : 0L) + (needPatch ? info.patchSize : 0L);
         File directory = obb(context, MAIN).getParentFile();
         for (String name : new String[]{MAIN, PATCH}) {
             // Leftover .installing files from an interrupted install are removed first, so their
