@@ -10,6 +10,7 @@ import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,6 +35,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -87,7 +89,7 @@ public final class Transfer {
             long now = System.nanoTime();
             // No rate is judged until a full 10 s window has passed, so short bursts and slow
             // starts are ignored.
-            if (now - started < java.util.concurrent.TimeUnit.SECONDS.toNanos(10)) return;
+            if (now - started < TimeUnit.SECONDS.toNanos(10)) return;
             // The rate covers only the last window. For example, 327,680 bytes over 10 s is
             // exactly 32 KiB/s and passes; anything less throws when switchOnSlow is set.
             double bytesPerSecond = (downloaded - previous) * 1_000_000_000d / (now - started);
@@ -304,7 +306,7 @@ public final class Transfer {
             throw new IOException("Channel has no version validator for a safe speed sample");
         }
         long started = System.nanoTime();
-        long deadline = started + java.util.concurrent.TimeUnit.MILLISECONDS.toNanos(SPEED_TEST_MILLIS);
+        long deadline = started + TimeUnit.MILLISECONDS.toNanos(SPEED_TEST_MILLIS);
         final HttpURLConnection connection = connect(metadata.url, "GET", 1000, SPEED_TEST_IDLE_MILLIS);
         // Small resources are sampled whole; larger ones only in their first 512 KiB.
         long wanted = Math.min(SPEED_TEST_BYTES, metadata.length);
@@ -315,11 +317,10 @@ public final class Transfer {
         // timedOut records that the disconnect was deliberate.
         ScheduledFuture<?> watchdog = timer.schedule(new Runnable() {
             public void run() { timedOut.set(1); connection.disconnect(); }
-        }, SPEED_TEST_MILLIS, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }, SPEED_TEST_MILLIS, TimeUnit.MILLISECONDS);
         long total = 0L;
         // Set once a verified 206 response is being read; earlier failures never count as a partial sample.
         boolean liveAttempt = false;
-        boolean timeoutEligible = false;
         try {
             checkPaused(listener);
             if (connection.getResponseCode() != 206) {
@@ -329,7 +330,6 @@ public final class Transfer {
             rejectHtml(connection);
             validateRange(connection, 0L, wanted - 1L, metadata.length);
             liveAttempt = true;
-            timeoutEligible = true;
             byte[] buffer = new byte[BUFFER_BYTES];
             byte[] probe = new byte[64];
             int probed = 0;
@@ -342,7 +342,7 @@ public final class Transfer {
                     // The read timeout shrinks toward the deadline but is never 0, because
                     // setReadTimeout(0) would mean wait forever.
                     connection.setReadTimeout((int) Math.max(1L, Math.min(SPEED_TEST_IDLE_MILLIS,
-                            java.util.concurrent.TimeUnit.NANOSECONDS.toMillis(remaining))));
+                            TimeUnit.NANOSECONDS.toMillis(remaining))));
                     int count = input.read(buffer, 0, (int) Math.min(buffer.length, wanted - total));
                     if (count < 0) throw new EOFException("Channel speed sample ended early");
                     if (count == 0) continue;
@@ -373,11 +373,11 @@ public final class Transfer {
             throw paused;
         } catch (InvalidSpeedSampleException invalid) {
             throw invalid;
-        } catch (java.io.EOFException ended) {
+        } catch (EOFException ended) {
             throw ended;
-        } catch (java.net.SocketTimeoutException timeout) {
+        } catch (SocketTimeoutException timeout) {
             // A read timeout after sample bytes arrived still leaves a usable sample.
-            if (!timeoutEligible || total == 0L) throw timeout;
+            if (!liveAttempt || total == 0L) throw timeout;
         } catch (IOException failure) {
             // The watchdog disconnect ends the sample; bytes already read still count.
             if (timedOut.get() == 0 || !liveAttempt || total == 0L) throw failure;
@@ -568,7 +568,7 @@ public final class Transfer {
             // the part file while the sequential or full-stream fallback rewrites it.
             while (!stopped) {
                 try {
-                    stopped = executor.awaitTermination(1L, java.util.concurrent.TimeUnit.SECONDS);
+                    stopped = executor.awaitTermination(1L, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     interrupted = true;
                     state.cancelWorkers();
@@ -687,7 +687,7 @@ public final class Transfer {
             } finally {
                 input.close();
             }
-        } catch (java.net.SocketTimeoutException e) {
+        } catch (SocketTimeoutException e) {
             // Without another channel left, a timeout stays an ordinary failure that is retried.
             if (!state.switchOnSlow) throw e;
             throw new SlowChannelException("Download channel stopped responding", e);
@@ -759,7 +759,7 @@ public final class Transfer {
             } finally {
                 input.close();
             }
-        } catch (java.net.SocketTimeoutException e) {
+        } catch (SocketTimeoutException e) {
             throw new SlowChannelException("Download channel stopped responding", e);
         } finally {
             state.connections.remove(connection);
@@ -993,7 +993,7 @@ public final class Transfer {
          */
         synchronized void report(boolean force, String stage) {
             long now = System.nanoTime();
-            if (!force && now - lastReportNanos < java.util.concurrent.TimeUnit.MILLISECONDS.toNanos(250)) return;
+            if (!force && now - lastReportNanos < TimeUnit.MILLISECONDS.toNanos(250)) return;
             long done = durableBytes;
             for (long bytes : live) done += bytes;
             listener.progress(Math.min(done, metadata.length), metadata.length, stage);
