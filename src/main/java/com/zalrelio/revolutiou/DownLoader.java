@@ -20,7 +20,7 @@ import okhttp3.Response;
  * Downloads the OBB file to the app's OBB directory, resuming from bytes already saved.
  */
 public class DownLoader {
-    private Context contex;
+    private Context context;
     private OkHttpClient mClient = new OkHttpClient();
     private CustomDialog progress;
     private String fileName = "";
@@ -31,8 +31,8 @@ public class DownLoader {
     //OBB文件名
     private String obbname = "main.11910.com.zalrelio.revolutiou.obb";
 
-    public DownLoader(Context contex){
-        this.contex = contex;
+    public DownLoader(Context context){
+        this.context = context;
     }
 
     public void setCheckMD5(boolean needCheckMD5, String checkMD5Url){
@@ -45,13 +45,13 @@ public class DownLoader {
         // the end keeps this thread serving messages.
         Looper.prepare(); //解决Can't create handler inside thread must call Looper.prepare() first问题
         downloadUrl = url;
-        fileName = contex.getObbDir().getPath()+"/"+obbname;
+        fileName = context.getObbDir().getPath()+"/"+obbname;
         // Bytes already on disk set the resume offset, which is 0 when no file exists.
         long downloadLength = getDownLoadLength(fileName);
         // Total size comes from a separate full GET, or is TOTAL_ERROR.
         final long contentLength = getContentLength(url);
         if(progress == null) {
-            progress = new CustomDialog(contex);//进度条，在下载的时候实时更新进度，提高用户友好度
+            progress = new CustomDialog(context);//进度条，在下载的时候实时更新进度，提高用户友好度
             progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progress.setTitle("更新包下载");
             progress.setMax(100);
@@ -64,15 +64,13 @@ public class DownLoader {
         long startTime = System.currentTimeMillis();
         Log.i("DOWNLOAD","startTime="+startTime);
 
-        final OkHttpClient okHttpClient = new OkHttpClient();
-
         // Asks only for the missing tail: with 1024 bytes on disk this sends "bytes=1024-".
         Request request = new Request.Builder()
                 .addHeader("RANGE", "bytes=" + downloadLength + "-")
                 .url(url)
                 .build();
 
-        okHttpClient.newCall(request).enqueue(new Callback() {
+        mClient.newCall(request).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
@@ -86,7 +84,7 @@ public class DownLoader {
                 int len = 0;
                 FileOutputStream fos = null;
                 // 储存下载文件的目录
-                String savePath = contex.getObbDir().getPath();
+                String savePath = context.getObbDir().getPath();
                 try {
                     is = response.body().byteStream();
                     // 416 to "bytes=N-" with N the whole size means the saved file is complete.
@@ -110,8 +108,8 @@ public class DownLoader {
                         // Integer division by 1024 shows KiB, so 1536000 bytes shows as 1500k.
                         progress.setSizeInfo(sum/1024+"k/"+contentLength/1024+"k");
                         //获取下载百分比
-                        int progress =  (int)((sum*1.0f/contentLength)*100);
-                        loading(progress); //通知目前的下载百分比
+                        int percent = (int)((sum*1.0f/contentLength)*100);
+                        loading(percent); //通知目前的下载百分比
 
                     }
 
@@ -146,11 +144,9 @@ public class DownLoader {
      * 获取下载长度
      */
     public long getDownLoadLength(String downloadFile) {
-        long downLoadLength = 0;
         File file = new File(downloadFile);
         if(!file.exists()) return 0;
-        downLoadLength = file.length();
-        return downLoadLength;
+        return file.length();
     }
 
     // 创建HttpClient对象，并打开GET连接
